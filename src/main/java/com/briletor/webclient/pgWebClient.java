@@ -318,8 +318,8 @@ public class pgWebClient
 			FileReader fr = new FileReader(m_sPathCfg);
 			// Only one read of at most 8192 characters is done, so a longer file is cut off.
 			char[] szFile = new char[8192];
-			fr.read(szFile);
-			String sFile = new String(szFile);
+			int iLen = fr.read(szFile);
+			String sFile = (iLen > 0) ? new String(szFile, 0, iLen) : "";
 			if( sFile.equals("") )
 			{
 				return false;
