@@ -240,6 +240,7 @@ public class pgWebClient
 			}
 
 			m_sPathCfg = sPathCfg;
+			m_iExit = EXIT_Run;
 			m_thread = new WebClientThread();
 			m_thread.start();
 
@@ -268,11 +269,12 @@ public class pgWebClient
 	{
 		try
 		{
-			m_iExit = EXIT_Terminal;
-			// The node lock keeps __exit from being posted while NodeClean is stopping the node.
-			// join then waits for the restart loop to finish.
+			// The node lock keeps __exit from being posted while NodeClean is stopping the node,
+			// and Terminal from being overwritten by NodeSetExit. join then waits for the restart
+			// loop to finish.
 			synchronized( m_Node )
 			{
+				m_iExit = EXIT_Terminal;
 				if( m_bNodeRun )
 				{
 					m_Node.PostMessage("__exit");
@@ -519,9 +521,10 @@ public class pgWebClient
 
 			while( true )
 			{
-				// Each pass starts as Run. NodeOnExtRequest and NodeOnReply set Restart to leave
-				// the pump loop, and Stop sets Terminal to end the outer loop.
-				m_iExit = EXIT_Run;
+				// Each pass starts as Run, unless Stop has set Terminal. NodeOnExtRequest and
+				// NodeOnReply set Restart to leave the pump loop, and Stop sets Terminal to end
+				// the outer loop after this pass.
+				NodeSetExit(EXIT_Run);
 				if( NodeInitialize() )
 				{
 					// m_iExit is checked only after PumpMessage returns, so a change takes effect
@@ -557,6 +560,18 @@ public class pgWebClient
 		catch(Exception ex)
 		{
 			OutString("pgWebClient.NodeRun: ex=" + ex.toString());
+		}
+	}
+
+	// Once Stop has set Terminal, the node thread does not change it.
+	private void NodeSetExit( int iExit )
+	{
+		synchronized( m_Node )
+		{
+			if( m_iExit != EXIT_Terminal )
+			{
+				m_iExit = iExit;
+			}
 		}
 	}
 
@@ -663,7 +678,7 @@ public class pgWebClient
 				if( !sAction.equals("1") )
 				{
 					OutString("pgWebClient.NodeOnExtRequest: Server shutdown.");
-					m_iExit = EXIT_Restart;
+					NodeSetExit(EXIT_Restart);
 				}
 			}
 			else if( iMeth == 1 )  // Error report
@@ -677,7 +692,7 @@ public class pgWebClient
 				if( iMeth0 == 32 && iErr != 0 )  // Login method
 				{
 					OutString("pgWebClient.NodeOnExtRequest: Network error report. ErrCode=" + iErr);
-					m_iExit = EXIT_Restart;
+					NodeSetExit(EXIT_Restart);
 				}
 			}
 
@@ -731,12 +746,12 @@ public class pgWebClient
 					if( iErr == 14 || iErr == 12 || iErr == 11 )
 					{
 						OutString("pgWebClient.NodeOnReply: Relogin. ErrCode=" + iErr);
-						m_iExit = EXIT_Restart;
+						NodeSetExit(EXIT_Restart);
 					}
 					else
 					{
 						OutString("pgWebClient.NodeOnReply: Login failed. ErrCode=" + iErr);
-						m_iExit = EXIT_Restart;
+						NodeSetExit(EXIT_Restart);
 					}
 				}
 				else
@@ -751,7 +766,7 @@ public class pgWebClient
 				if( iErr == 12 || iErr == 11 )
 				{
 					OutString("pgWebClient.NodeOnReply: Relogin. ErrCode=" + iErr);
-					m_iExit = EXIT_Restart;
+					NodeSetExit(EXIT_Restart);
 				}
 				RequestFinish(iErr, sData, sReqTag);
 			}

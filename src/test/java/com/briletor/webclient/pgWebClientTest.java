@@ -104,9 +104,13 @@ public class pgWebClientTest
 		client.Stop();
 	}
 
-	@Test
+	@Test(timeout = 15000)
 	public void Stop() throws Exception
 	{
+		// Stopped before the node thread's first pass: it ends, logged out
+		StartClient("secret", "").Stop();
+		assertTrue(WaitFor(() -> !m_Proxy.Notify("alice", "gone")));
+
 		pgWebClient client = StartClient("secret", "");
 		assertTrue(WaitFor(() -> client.GetNode() != null));
 		client.Stop();
