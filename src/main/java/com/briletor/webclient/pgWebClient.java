@@ -321,6 +321,7 @@ public class pgWebClient
 			// Only one read of at most 8192 characters is done, so a longer file is cut off.
 			char[] szFile = new char[8192];
 			int iLen = fr.read(szFile);
+			fr.close();
 			String sFile = (iLen > 0) ? new String(szFile, 0, iLen) : "";
 			if( sFile.equals("") )
 			{
@@ -841,6 +842,8 @@ public class pgWebClient
 	{
 		try
 		{
+			// Start after Stop calls this again, so the indices of the last run are dropped first
+			m_listReqIdle.clear();
 			for( int iIdx = 0; iIdx < m_listReq.length; iIdx++ )
 			{
 				m_listReq[iIdx] = new ReqInfo();

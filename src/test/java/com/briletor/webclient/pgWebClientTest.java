@@ -116,6 +116,18 @@ public class pgWebClientTest
 		client.Stop();
 		assertEquals(-10, client.Request("x", ""));
 		assertTrue(WaitFor(() -> !m_Proxy.Notify("alice", "gone")));
+
+		// Started again: still 1024 slots, so a held request keeps its result
+		assertTrue(client.Start(m_Cfg.getPath()));
+		assertTrue(WaitFor(() -> client.GetNode() != null));
+		int iFirst = client.Request("first", "");
+		for( int iReq = 1; iReq < 1024; iReq++ )
+		{
+			assertTrue(client.Request("more", "") > 0);
+		}
+		assertEquals(-19, client.Request("over", ""));
+		assertEquals("first", client.GetResult(iFirst));
+		client.Stop();
 	}
 
 	@Test
