@@ -513,7 +513,7 @@ public class pgWebClient
 	{
 		try
 		{
-			if( pgJNINode.Initialize((Object) null) == 0 )
+			if( pgJNINode.Initialize(null) == 0 )
 			{
 				OutString("pgWebClient.NodeRun: pgJNINode initiaize failed.");
 				OutString("pgWebClient.NodeRun: No permission to access the log.");
