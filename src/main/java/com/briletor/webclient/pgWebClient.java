@@ -597,7 +597,7 @@ public class pgWebClient
 		OutString("pgWebClient.NodeLogin: Send login, User=" + m_sSelfPeer + ", Param=" + sParam);
 
 		// Login method
-		int iErr = m_Node.ObjectRequest(m_sSvrName, 32, sBody, "NodeLogin");
+		int iErr = m_Node.ObjectRequest(m_sSvrName, CONST_MethBase, sBody, "NodeLogin");
 		if( iErr > 0 )
 		{
 			OutString("pgWebClient.NodeLogin: Send login failed: iErr=" + iErr);
@@ -690,7 +690,7 @@ public class pgWebClient
 				int iErr = ParseInt(sErr, -1);
 				// Only a failed report for method 32, the login method, restarts the node. Reports
 				// for other methods are ignored.
-				if( iMeth0 == 32 && iErr != 0 )  // Login method
+				if( iMeth0 == CONST_MethBase && iErr != 0 )  // Login method
 				{
 					OutString("pgWebClient.NodeOnExtRequest: Network error report. ErrCode=" + iErr);
 					NodeSetExit(EXIT_Restart);
@@ -819,7 +819,7 @@ public class pgWebClient
 	class ReqInfo
 	{
 		public boolean		bUsed = false;
-		public int			iStatus = 0;
+		public int			iStatus = REQ_STA_Idle;
 		public int			iCookie;
 		public int 			iErrCode;
 		public String 		sData;
